@@ -1,0 +1,15 @@
+package com.cyvaren.app.parent.menu.items.fee;
+
+/**
+ * A fee record as the school server sends it.
+ */
+class FeeResponse {
+
+    String termId;
+    String sessionId;
+    String createdAt;
+
+    public String getTermId() {
+        return termId;
+    }
+}
