@@ -99,31 +99,27 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
         }
         holder.session.setText(feeResponse.feeResponse.sessionId);
 
-        // When the key is null, the badge is left as the holder last had it.
-        if(feeResponse.studentFee.offline_paystatus_key != null)
+        if("full_payment_awaiting".equals(feeResponse.studentFee.offline_paystatus_key))
         {
-            if(feeResponse.studentFee.offline_paystatus_key.equals("full_payment_awaiting"))
-            {
-                holder.statusIcon.setBackgroundResource(R.drawable.bg_blue);
-                holder.statusIcon.setTextColor(Color.WHITE);
-                holder.statusIcon.setText("Processing");
-            }else if(feeResponse.studentFee.offline_paystatus_key.equals("partly_paid"))
-            {
-                holder.statusIcon.setBackgroundResource(R.drawable.party_paid);
-                holder.statusIcon.setText("");
-            }else if(feeResponse.studentFee.offline_paystatus_key.equals("half_payment_awaiting"))
-            {
-                holder.statusIcon.setBackgroundResource(R.drawable.bg_blue);
-                holder.statusIcon.setTextColor(Color.WHITE);
-                holder.statusIcon.setText("Processing");
-            }else if(feeResponse.studentFee.offline_paystatus_key.equals("fully_paid") || feeResponse.studentFee.online_status.equals("paid")) {
-                holder.statusIcon.setBackgroundResource(R.drawable.green_background);
-                holder.statusIcon.setText("Paid");
-            }else
-            {
-                holder.statusIcon.setBackgroundResource(R.drawable.red_background);
-                holder.statusIcon.setText("Not Paid");
-            }
+            holder.statusIcon.setBackgroundResource(R.drawable.bg_blue);
+            holder.statusIcon.setTextColor(Color.WHITE);
+            holder.statusIcon.setText("Processing");
+        }else if("partly_paid".equals(feeResponse.studentFee.offline_paystatus_key))
+        {
+            holder.statusIcon.setBackgroundResource(R.drawable.party_paid);
+            holder.statusIcon.setText("");
+        }else if("half_payment_awaiting".equals(feeResponse.studentFee.offline_paystatus_key))
+        {
+            holder.statusIcon.setBackgroundResource(R.drawable.bg_blue);
+            holder.statusIcon.setTextColor(Color.WHITE);
+            holder.statusIcon.setText("Processing");
+        }else if("fully_paid".equals(feeResponse.studentFee.offline_paystatus_key) || "paid".equals(feeResponse.studentFee.online_status)) {
+            holder.statusIcon.setBackgroundResource(R.drawable.green_background);
+            holder.statusIcon.setText("Paid");
+        }else
+        {
+            holder.statusIcon.setBackgroundResource(R.drawable.red_background);
+            holder.statusIcon.setText("Not Paid");
         }
 
         holder.downloadedText.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +141,7 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
             @Override
             public void onClick(View v) {
 
-                File filesLocation = new File(Environment.getExternalStorageDirectory() + "/Sample School/FeeReceipt/" + mData.get(position).feeResponse.termId + " " + mData.get(position).feeResponse.createdAt + ".pdf");
+                File filesLocation = getFile(mData.get(position).studentFee.pdfLink, "FeeReceipt");
 
 
 
@@ -169,10 +165,11 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
         });
 
         // Every bind resets the row to the download-icon state, so the downloaded label lasts only
-        // until the row is rebound.
+        // until the row is rebound. The tag tells a download which fee the row now shows.
         holder.downloadedText.setVisibility(View.GONE);
         holder.downloadIcon.setVisibility(View.VISIBLE);
         holder.progressBar.setVisibility(View.GONE);
+        holder.downloadedText.setTag(position);
 
     }
 
@@ -211,9 +208,11 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
         DownloadManager.DownloadListener listener = new DownloadManager.DownloadListener() {
             @Override
             public void onDownloadCompleted(File file) {
-                progressBar.setVisibility(View.GONE);
-                textView.setVisibility(View.VISIBLE);
-                downloadIcon.setVisibility(View.GONE);
+                if (Integer.valueOf(position).equals(textView.getTag())) {
+                    progressBar.setVisibility(View.GONE);
+                    textView.setVisibility(View.VISIBLE);
+                    downloadIcon.setVisibility(View.GONE);
+                }
                 FeesStatusFragment.flagRefreshStatus = true;
                 openDownloadFile(file);
                 Toast.makeText(context.getApplicationContext(), "Path to file - " + file.getPath(), Toast.LENGTH_LONG).show();
@@ -228,7 +227,8 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
                 }
                 // Only the spinner is hidden here, so the download icon stays visible for another
                 // try.
-                progressBar.setVisibility(View.GONE);
+                if (Integer.valueOf(position).equals(textView.getTag()))
+                    progressBar.setVisibility(View.GONE);
             }
         };
 

@@ -72,9 +72,7 @@ public class FeesStatusTest {
         assertRow(2, "Third Term|2025/2026|NGN 45,000|Processing", R.drawable.bg_blue);
         assertRow(3, "First Term|2026/2027| - |Paid", R.drawable.green_background);
         assertRow(4, "Second Term|2026/2027|NGN 30,000|Not Paid", R.drawable.red_background);
-        // A record without a key leaves the badge as the layout made it.
-        assertEquals("Third Term|2026/2027|NGN 40,000|", texts(5));
-        assertNull(list.getChildAt(5).findViewById(R.id.status_icon).getBackground());
+        assertRow(5, "Third Term|2026/2027|NGN 40,000|Paid", R.drawable.green_background);
     }
 
     @Test
