@@ -32,7 +32,7 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
 
     TextView term, value, session, statusIcon, downloadedText;
     android.app.ProgressDialog pDialog;
-    FeesStatusFragment.TempFee feeResponse;
+    FeesStatusFragment.TempFee fee;
     View view;
     ImageView downloadIcon;
     ProgressBar progressBar;
@@ -85,35 +85,35 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
 
     @Override
     public void onBindViewHolder(final MainViewHolder holder, final int position) {
-        feeResponse = mData.get(position);
-        holder.term.setText(feeResponse.feeResponse.getTermId());
+        fee = mData.get(position);
+        holder.term.setText(fee.feeResponse.getTermId());
         // A zero outstanding amount shows " - ". Otherwise the amount is grouped in the default
         // locale, e.g. 12500 becomes "12,500" in a US locale.
-        if(feeResponse.studentFee.getOutstandingAmount().floatValue() != 0.0F)
+        if(fee.studentFee.getOutstandingAmount().floatValue() != 0.0F)
         {
             NumberFormat format1 = NumberFormat.getNumberInstance();
-            holder.value.setText(PayActivity.currency + " " + format1.format(feeResponse.studentFee.getOutstandingAmount()));
+            holder.value.setText(PayActivity.currency + " " + format1.format(fee.studentFee.getOutstandingAmount()));
         }else
         {
             holder.value.setText(" - ");
         }
-        holder.session.setText(feeResponse.feeResponse.sessionId);
+        holder.session.setText(fee.feeResponse.sessionId);
 
-        if("full_payment_awaiting".equals(feeResponse.studentFee.offline_paystatus_key))
+        if("full_payment_awaiting".equals(fee.studentFee.offline_paystatus_key))
         {
             holder.statusIcon.setBackgroundResource(R.drawable.bg_blue);
             holder.statusIcon.setTextColor(Color.WHITE);
             holder.statusIcon.setText("Processing");
-        }else if("partly_paid".equals(feeResponse.studentFee.offline_paystatus_key))
+        }else if("partly_paid".equals(fee.studentFee.offline_paystatus_key))
         {
             holder.statusIcon.setBackgroundResource(R.drawable.party_paid);
             holder.statusIcon.setText("");
-        }else if("half_payment_awaiting".equals(feeResponse.studentFee.offline_paystatus_key))
+        }else if("half_payment_awaiting".equals(fee.studentFee.offline_paystatus_key))
         {
             holder.statusIcon.setBackgroundResource(R.drawable.bg_blue);
             holder.statusIcon.setTextColor(Color.WHITE);
             holder.statusIcon.setText("Processing");
-        }else if("fully_paid".equals(feeResponse.studentFee.offline_paystatus_key) || "paid".equals(feeResponse.studentFee.online_status)) {
+        }else if("fully_paid".equals(fee.studentFee.offline_paystatus_key) || "paid".equals(fee.studentFee.online_status)) {
             holder.statusIcon.setBackgroundResource(R.drawable.green_background);
             holder.statusIcon.setText("Paid");
         }else
