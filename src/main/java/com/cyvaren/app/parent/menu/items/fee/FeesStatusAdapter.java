@@ -91,8 +91,7 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
         // locale, e.g. 12500 becomes "12,500" in a US locale.
         if(fee.studentFee.getOutstandingAmount().floatValue() != 0.0F)
         {
-            NumberFormat format1 = NumberFormat.getNumberInstance();
-            holder.value.setText(PayActivity.currency + " " + format1.format(fee.studentFee.getOutstandingAmount()));
+            holder.value.setText(PayActivity.currency + " " + NumberFormat.getNumberInstance().format(fee.studentFee.getOutstandingAmount()));
         }else
         {
             holder.value.setText(" - ");
@@ -141,14 +140,14 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
             @Override
             public void onClick(View v) {
 
-                File filesLocation = getFile(mData.get(position).studentFee.pdfLink, "FeeReceipt");
+                File receiptFile = getFile(mData.get(position).studentFee.pdfLink, "FeeReceipt");
 
 
 
                 if (NetworkConnectionsUtil.isConnected(context)){
 
                     holder.progressBar.setVisibility(View.VISIBLE);
-                    if (filesLocation.exists()) filesLocation.delete();
+                    if (receiptFile.exists()) receiptFile.delete();
                     // These fields hold the views of the most recently started download only.
                     downloadedText = holder.downloadedText;
                     progressBar = holder.progressBar;
@@ -189,9 +188,7 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
             filesFolder.mkdirs();
         }
 
-        File destinationFile = new File(filesFolder, downloadURL.getLastPathSegment());
-
-        return destinationFile;
+        return new File(filesFolder, downloadURL.getLastPathSegment());
     }
 
     private void downloadFile(String url,final TextView textView, final ProgressBar progressBar, final ImageView downloadIcon, int position){
@@ -202,7 +199,7 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
 
         // This is the target receipt file from getFile, the same path the downloaded-text click
         // opens.
-        final File filesFolder = getFile(url,"FeeReceipt");
+        final File receiptFile = getFile(url,"FeeReceipt");
 
 
         DownloadManager.DownloadListener listener = new DownloadManager.DownloadListener() {
@@ -222,8 +219,8 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
             public void onError(Exception e) {
                 Toast.makeText(context.getApplicationContext(), "Fail to download File", Toast.LENGTH_LONG).show();
                 // remove the partially downloaded file
-                if (filesFolder.exists()) {
-                    filesFolder.delete();
+                if (receiptFile.exists()) {
+                    receiptFile.delete();
                 }
                 // Only the spinner is hidden here, so the download icon stays visible for another
                 // try.
@@ -233,7 +230,7 @@ class FeesStatusAdapter extends RecyclerView.Adapter<FeesStatusAdapter.MainViewH
         };
 
         DownloadManager downloadManager = new DownloadManager();
-        downloadManager.downloadFile(url,filesFolder, context, listener,progressBar);
+        downloadManager.downloadFile(url,receiptFile, context, listener,progressBar);
 
 
 
