@@ -7,7 +7,6 @@ class FeeResponse {
 
     String termId;
     String sessionId;
-    String createdAt;
 
     public String getTermId() {
         return termId;
